@@ -253,7 +253,7 @@ public class UpdateService extends Service {
                             p.put("url", art.getURL());
                             p.put("newprice", this.prezzo_letto + "");
                             p.put("site_id", "1");
-                            cb.headers(h);
+                            for (String k : h.keySet()) cb.header(k, h.get(k));
                             cb.params(p);
                             String endpoint = "http://www.api-host.example/api/updateItem";
                             UpdateService.this.aq.ajax(endpoint, JSONObject.class, cb);
@@ -284,8 +284,9 @@ public class UpdateService extends Service {
                     }
                     connection.disconnect();
                 } catch (Exception e) {
+                    // A failed fetch skips only this article; onPostExecute closes the database
+                    // once the loop is done.
                     e.printStackTrace();
-                    UpdateService.this.chiudiTutto();
                 }
                 // Incremented outside the try so the index stays aligned with urls even after a
                 // failed fetch.

@@ -161,8 +161,7 @@ public class toolbox {
 	}
 	
 	/**
-	 * Splits a millisecond span into hours, minutes, seconds and leftover millis. With the fixed
-	 * value below the result is {3, 33, 33, 56}, because 2013056 = 33*60000 + 33*1000 + 56.
+	 * Splits the span from now to 08:00 today into hours, minutes, seconds and leftover millis.
 	 */
 	public static long[] getDifference(){
 		long[] time_dif = new long[4];
@@ -174,8 +173,6 @@ public class toolbox {
 		trigger.set(Calendar.MILLISECOND, 0);
 		
 		long difference = trigger.getTimeInMillis() - now.getTimeInMillis();
-		// fixed value overrides the computed difference
-		difference = 1000 * 60 * 60 * 3 + 2013056;
 		long ore = (long) (difference / (1000 * 60 * 60));
 		long resto_min = (long) (difference - ore*(1000 * 60 * 60));
 		long min = (long) (resto_min / (1000 * 60));

@@ -96,12 +96,10 @@ public class JsonTool {
         return parseTimestamp(json_object, json_key, NULL_INT);
     }
 
-    // Seconds to milliseconds; a null key yields 0, only a parse error yields the default
+    // Seconds to milliseconds: 1500 becomes 1500000 ms
     public static long parseTimestamp(JSONObject json_object, String json_key, int default_value)
     {
-        // A missing or null key returns 0 here, not the default. For example, 1500 becomes 1500000
-        // ms.
-        long value = NULL_LONG;
+        long value = default_value;
 
         try {
             if(!json_object.isNull(json_key)) {
