@@ -82,7 +82,7 @@ public class ServiziInBackgroundTest {
     /** Sets the local time to ore:minuti:00.000 now, by the default time zone. */
     static void orologioAlle(int ore, int minuti) {
         long giorno = 24 * 3600000L;
-        long scarto = ((ore * 60 + minuti) * 60000L - System.currentTimeMillis() % giorno + giorno) % giorno;
+        long scarto = ((ore * 60 + minuti) * 60000L - Calendar.getInstance().getTimeInMillis() % giorno + giorno) % giorno;
         TimeZone.setDefault(new SimpleTimeZone((int) scarto, "test"));
     }
 
@@ -277,7 +277,7 @@ public class ServiziInBackgroundTest {
         nessunaRete();
         AlarmManager allarmi = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (int tentativo = 1; tentativo <= 4; tentativo++) {
-            long prima = System.currentTimeMillis();
+            long prima = Calendar.getInstance().getTimeInMillis();
             Robolectric.buildService(UpdateChangeService.class).create().startCommand(0, 1);
             ShadowAlarmManager.ScheduledAlarm riprova = shadowOf(allarmi).getNextScheduledAlarm();
             assertEquals(133, shadowOf(riprova.operation).getRequestCode());
