@@ -179,9 +179,9 @@ public class UpdateService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
         stackBuilder.addParentStack(PrezziSottoControlloActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        // 134217728 is FLAG_UPDATE_CURRENT: an existing PendingIntent with request code 0 is
-        // reused but takes this ID_ARTICOLO extra.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
+        // 134217728 is FLAG_UPDATE_CURRENT: the request code url_id keeps one PendingIntent per
+        // notification, updated with this ID_ARTICOLO extra.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(url_id, 134217728);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.ic_trending_down_white_48dp).setColor(ctx.getResources().getColor(R.color.color_theme)).setContentTitle(titolo + "").setContentText(messaggio + "");
         // The down-trend icon is the default. It is swapped for the up-trend icon when the price
         // rose.

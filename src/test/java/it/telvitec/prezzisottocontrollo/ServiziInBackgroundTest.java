@@ -184,7 +184,9 @@ public class ServiziInBackgroundTest {
     @Test
     public void aggiornamentoSalvaIlNuovoPrezzoENotifica() {
         long id = aggiungi(db, "Trapano", "http://www.glistockisti.it/t.html", 20, 20, Articolo.FLAG_NOTICAMI_TUTTO, 0, 10, true);
+        long altro = aggiungi(db, "Martello", "http://www.glistockisti.it/m.html", 5, 5, Articolo.FLAG_NOTICAMI_TUTTO, 0, 10, true);
         server.pagine.put("/t.html", String.format(PAGINA, "19,90"));
+        server.pagine.put("/m.html", String.format(PAGINA, "6,00"));
         aggiorna(true);
         Articolo trapano = articolo(id);
         assertEquals(19.9, trapano.getUltimo_prezzo(), 0);
@@ -197,6 +199,8 @@ public class ServiziInBackgroundTest {
         assertEquals(R.drawable.ic_trending_down_white_48dp, notifica.getSmallIcon().getResId());
         Intent[] apre = shadowOf(notifica.contentIntent).getSavedIntents();
         assertEquals(id, apre[apre.length - 1].getLongExtra("ID_ARTICOLO", -1));
+        apre = shadowOf(notifiche().get("Martello").contentIntent).getSavedIntents();
+        assertEquals(altro, apre[apre.length - 1].getLongExtra("ID_ARTICOLO", -1));
         assertEquals(Arrays.asList(UpdateService.SERVICE_UPDATING, UpdateService.SERVICE_UPDATED), messaggi);
     }
 
