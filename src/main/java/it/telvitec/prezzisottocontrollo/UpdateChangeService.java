@@ -49,6 +49,8 @@ public class UpdateChangeService extends Service {
         this.db = this.databaseHelper.getWritableDatabase();
         this.tassi = toolbox.loadTassiDiCambio(this.db);
         if (isOnline()) {
+            // Online ends a run of offline attempts, so the next offline period gets all five.
+            getSharedPreferences("TENTATIVI", 0).edit().putLong("tenta_change", 0L).commit();
             resolvingURL();
         } else {
             // Offline: retry in 15 minutes, giving up after 5 attempts
@@ -64,11 +66,10 @@ public class UpdateChangeService extends Service {
                 SharedPreferences.Editor editor2 = tenta_s.edit();
                 editor2.putLong("tenta_change", utilizzi);
                 editor2.commit();
-                // Uses the same request code 133 and target as the daily alarm in
-                // AutoStartReceiver, so this PendingIntent matches it and the one-shot set() takes
-                // that alarm's place.
+                // Request code 134, not the 133 of the daily alarm in AutoStartReceiver: the
+                // one-shot set() then leaves that daily alarm in place.
                 Intent mIntentGet = new Intent(this, UpdateChangeBroadcastReceiver.class);
-                PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 133, mIntentGet, 0);
+                PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 134, mIntentGet, 0);
                 AlarmManager mAlarms = (AlarmManager) getSystemService("alarm");
                 Calendar tempo = Calendar.getInstance();
                 tempo.add(12, 15);
@@ -124,9 +125,10 @@ public class UpdateChangeService extends Service {
             int cambio_trovato = 2;
             boolean cambioUSD_trovato = false;
             boolean cambioSTE_trovato = false;
+            HttpURLConnection connection = null;
             try {
                 URL mUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+                connection = (HttpURLConnection) mUrl.openConnection();
                 connection.setRequestProperty("User-Agent", "");
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
@@ -168,7 +170,10 @@ public class UpdateChangeService extends Service {
                 response = "ok";
             } catch (Exception e) {
                 e.printStackTrace();
-                UpdateChangeService.this.chiudiTutto();
+                // onPostExecute closes everything; here only the connection is released.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return response;
         }

@@ -82,7 +82,8 @@ public class UpdateService extends Service {
         this.articoli = arti_temp.getSottoControllo();
         this.setup = Impostazioni.loadSetup(this.db);
         this.cambi = toolbox.loadTassiDiCambio(this.db);
-        Bundle value = intent.getExtras();
+        // A sticky restart after the system killed the service delivers a null intent.
+        Bundle value = intent == null ? null : intent.getExtras();
         boolean forzato = false;
         if (value != null) {
             forzato = value.getBoolean(AGGIORNAMENTO_FORZATO);
@@ -223,9 +224,10 @@ public class UpdateService extends Service {
             int one_updated = 0;
             for (String url : urls) {
                 Articolo art = UpdateService.this.articoli.getForIndex(url_id);
+                HttpURLConnection connection = null;
                 try {
                     URL mUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+                    connection = (HttpURLConnection) mUrl.openConnection();
                     connection.setRequestProperty("User-Agent", "");
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
@@ -252,7 +254,7 @@ public class UpdateService extends Service {
                             HashMap<String, String> p = new HashMap<>();
                             p.put("url", art.getURL());
                             p.put("newprice", this.prezzo_letto + "");
-                            p.put("site_id", "1");
+                            p.put("site_id", art.getSito_id() + "");
                             for (String k : h.keySet()) cb.header(k, h.get(k));
                             cb.params(p);
                             String endpoint = "http://www.api-host.example/api/updateItem";
@@ -287,6 +289,9 @@ public class UpdateService extends Service {
                     // A failed fetch skips only this article; onPostExecute closes the database
                     // once the loop is done.
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 // Incremented outside the try so the index stays aligned with urls even after a
                 // failed fetch.

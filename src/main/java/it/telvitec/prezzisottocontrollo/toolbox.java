@@ -284,7 +284,8 @@ public class toolbox {
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		// Check for network connections
-		if (wifi.isAvailable() || mobile.isAvailable()) {
+		// getNetworkInfo gives null for a type the device lacks, such as mobile on a Wi-Fi-only tablet.
+		if ((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable())) {
 			return true;
 
 		} else {
@@ -312,7 +313,8 @@ public class toolbox {
 
 		String url_final = "";
 		int p = url.indexOf("data-old-hires");
-		String suburl = url.substring(p+16);
+		// Without the marker nothing is copied here and the src fallback below runs.
+		String suburl = p < 0 ? "" : url.substring(p+16);
 		for(p=0; p < suburl.length(); p++)
 		{
 			String stringa = suburl.substring(p, p+1);
@@ -326,7 +328,7 @@ public class toolbox {
 		// Fallback when nothing was found: offset 5 skips src=" the same way.
 		if(url_final.equals(""))
 		{
-			suburl = url.substring(url.indexOf("src")+5);
+			suburl = url.indexOf("src") < 0 ? "" : url.substring(url.indexOf("src")+5);
 			for(p=0; p < suburl.length(); p++)
 			{
 				String stringa = suburl.substring(p, p+1);

@@ -254,10 +254,12 @@ public class ServiziInBackgroundTest {
         aggiungi(db, "Trapano", "http://www.glistockisti.it/t.html", 20, 20, 0, 0, 10, true);
         server.pagine.put("/t.html", String.format(PAGINA, "19,90"));
         aggiorna(false);
+        // the system's restart of the sticky service brings no intent
+        Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 2);
         nessunaRete();
         aggiorna(true);
         assertEquals(0, server.richieste.get());
-        assertEquals(Arrays.asList(UpdateService.SERVICE_UPDATED, UpdateService.SERVICE_UPDATED), messaggi);
+        assertEquals(Arrays.asList(UpdateService.SERVICE_UPDATED, UpdateService.SERVICE_UPDATED, UpdateService.SERVICE_UPDATED), messaggi);
     }
 
     @Test
@@ -278,19 +280,24 @@ public class ServiziInBackgroundTest {
 
     @Test
     public void senzaReteRiprovaFraQuindiciMinutiPerCinqueVolte() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         nessunaRete();
         AlarmManager allarmi = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (int tentativo = 1; tentativo <= 4; tentativo++) {
             long prima = Calendar.getInstance().getTimeInMillis();
             Robolectric.buildService(UpdateChangeService.class).create().startCommand(0, 1);
-            ShadowAlarmManager.ScheduledAlarm riprova = shadowOf(allarmi).getNextScheduledAlarm();
-            assertEquals(133, shadowOf(riprova.operation).getRequestCode());
+            // the retry sits beside the poll and the daily refresh, and replaces neither
+            List<ShadowAlarmManager.ScheduledAlarm> tutti = shadowOf(allarmi).getScheduledAlarms();
+            assertEquals(3, tutti.size());
+            ShadowAlarmManager.ScheduledAlarm riprova = tutti.stream().filter(a -> a.getIntervalMs() == 0).findFirst().get();
+            assertEquals(UpdateChangeBroadcastReceiver.class.getName(), shadowOf(riprova.operation).getSavedIntent().getComponent().getClassName());
             assertTrue(Math.abs(riprova.getTriggerAtMs() - prima - 15 * 60000L) < 5000);
             assertEquals(tentativo, app.getSharedPreferences("TENTATIVI", 0).getLong("tenta_change", -1));
             allarmi.cancel(riprova.operation);
         }
         Robolectric.buildService(UpdateChangeService.class).create().startCommand(0, 1);
-        assertNull(shadowOf(allarmi).getNextScheduledAlarm());
+        assertEquals(2, shadowOf(allarmi).getScheduledAlarms().size());
         assertEquals(0, app.getSharedPreferences("TENTATIVI", 0).getLong("tenta_change", -1));
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import it.telvitec.prezzisottocontrollo.struttura.DBHelper;
 import it.telvitec.prezzisottocontrollo.struttura.Impostazioni;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxTest {
@@ -103,9 +105,16 @@ public class ToolboxTest {
         assertTrue(toolbox.isOnline(app));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(toolbox.isOnline(app));
+        // a Wi-Fi-only tablet off its Wi-Fi: no mobile radio at all
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(new toolbox().checkInternetConnection(app));
 
         assertEquals("http://img.example/a.jpg", toolbox.getImageUrl("<img data-old-hires=\"http://img.example/a.jpg\" src=\"x.jpg\">"));
         assertEquals("a.jpg", toolbox.getImageUrl("<img src=\"a.jpg\">"));
+        assertEquals("a.jpg", toolbox.getImageUrl("<img class=\"foto\" src=\"a.jpg\">"));
+        assertEquals("", toolbox.getImageUrl("<img>"));
 
         toolbox.goToApp(app.getPackageName(), app);
         assertEquals(PrezziSottoControlloActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -122,15 +122,15 @@ public class ImpostazioniListAdapter extends ArrayAdapter{
 				inte = "1 giorno";
 
 			buttonMODE(this_desc[0], inte);
-			// This is the last row of its section, so there is no separator before the next
-			// header.
-			v_separator.setVisibility(View.GONE);
 			funzionePRO();
 			break;
 		case 4: //aggiorna cambio valuta
 			icona.setImageDrawable(ctx.getResources().getDrawable(
 					R.drawable.ic_currency_usd_grey600_48dp));
 			buttonMODE(this_desc[0], this_desc[1] + " " + updateCambio);
+			// This is the last row of its section, so there is no separator before the next
+			// header.
+			v_separator.setVisibility(View.GONE);
 			break;
 		case 5: //NOTIFICHE
 			intestazioneMODE(this_desc[0]);

@@ -156,6 +156,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // add the last_update column only if it is still missing
             Cursor cursora = db.rawQuery("SELECT * FROM " + Impostazioni.TABELLA,null);
             int deleteStateColumnIndex = cursora.getColumnIndex(Impostazioni.LASTUPDATE);
+            cursora.close();
             if (deleteStateColumnIndex < 0) {
                 db.execSQL("ALTER TABLE " + Impostazioni.TABELLA + " ADD COLUMN " + Impostazioni.LASTUPDATE + " TEXT;");
 
