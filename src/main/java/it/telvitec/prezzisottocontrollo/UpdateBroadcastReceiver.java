@@ -20,10 +20,10 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        PowerManager pm = (PowerManager) context.getSystemService("power");
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Held across the database reads so the device cannot sleep before the service is started.
         // It is released once the decision is made.
-        PowerManager.WakeLock wl = pm.newWakeLock(26, "My Tag");
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag");
         wl.acquire();
         this.databaseHelper = new DBHelper(context);
         this.db = this.databaseHelper.getWritableDatabase();
@@ -48,8 +48,8 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
      */
     public static boolean isTimeToUpdate(Calendar updatetime, int intervallo) {
         Calendar oraAttuale = Calendar.getInstance();
-        oraAttuale.set(13, 0);
-        oraAttuale.set(14, 0);
+        oraAttuale.set(Calendar.SECOND, 0);
+        oraAttuale.set(Calendar.MILLISECOND, 0);
         long diff = oraAttuale.getTimeInMillis() - updatetime.getTimeInMillis();
         long minuti = (long) Math.floor(diff / 60000.0d);
         return minuti > ((long) intervallo);
@@ -64,11 +64,11 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         boolean is_silente = false;
         if (silente_mode) {
             Calendar start_silente = Calendar.getInstance();
-            start_silente.set(11, start_x.get(11));
-            start_silente.set(12, start_x.get(12));
+            start_silente.set(Calendar.HOUR_OF_DAY, start_x.get(Calendar.HOUR_OF_DAY));
+            start_silente.set(Calendar.MINUTE, start_x.get(Calendar.MINUTE));
             Calendar stop_silente = Calendar.getInstance();
-            stop_silente.set(11, stop_x.get(11));
-            stop_silente.set(12, stop_x.get(12));
+            stop_silente.set(Calendar.HOUR_OF_DAY, stop_x.get(Calendar.HOUR_OF_DAY));
+            stop_silente.set(Calendar.MINUTE, stop_x.get(Calendar.MINUTE));
             if (start_silente.after(stop_silente)) {
                 if (Calendar.getInstance().after(start_silente) || Calendar.getInstance().before(stop_silente)) {
                     is_silente = true;

@@ -50,11 +50,11 @@ public class UpdateChangeService extends Service {
         this.tassi = toolbox.loadTassiDiCambio(this.db);
         if (isOnline()) {
             // Online ends a run of offline attempts, so the next offline period gets all five.
-            getSharedPreferences("TENTATIVI", 0).edit().putLong("tenta_change", 0L).commit();
+            getSharedPreferences("TENTATIVI", MODE_PRIVATE).edit().putLong("tenta_change", 0L).commit();
             resolvingURL();
         } else {
             // Offline: retry in 15 minutes, giving up after 5 attempts
-            SharedPreferences tenta_s = getSharedPreferences("TENTATIVI", 0);
+            SharedPreferences tenta_s = getSharedPreferences("TENTATIVI", MODE_PRIVATE);
             // Counts consecutive offline attempts in "TENTATIVI". The fifth attempt resets the
             // count to 0 and schedules nothing more.
             long utilizzi = tenta_s.getLong("tenta_change", 0L) + 1;
@@ -70,19 +70,19 @@ public class UpdateChangeService extends Service {
                 // one-shot set() then leaves that daily alarm in place.
                 Intent mIntentGet = new Intent(this, UpdateChangeBroadcastReceiver.class);
                 PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 134, mIntentGet, 0);
-                AlarmManager mAlarms = (AlarmManager) getSystemService("alarm");
+                AlarmManager mAlarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 Calendar tempo = Calendar.getInstance();
-                tempo.add(12, 15);
-                mAlarms.set(0, tempo.getTimeInMillis(), mAlarmIntent);
+                tempo.add(Calendar.MINUTE, 15);
+                mAlarms.set(AlarmManager.RTC_WAKEUP, tempo.getTimeInMillis(), mAlarmIntent);
             }
             chiudiTutto();
         }
         // START_NOT_STICKY: the system does not recreate the service if it is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }

@@ -101,11 +101,11 @@ public class UpdateService extends Service {
             chiudiTutto();
         }
         // START_STICKY: the system may recreate the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
@@ -144,20 +144,20 @@ public class UpdateService extends Service {
         } else {
             messaggio = "Il prezzo è aumentato da " + art.getPrezzo_precedente() + "€ a " + art.getUltimo_prezzo() + "€";
         }
-        if (tipo_di_notifica == 1) {
+        if (tipo_di_notifica == Articolo.FLAG_NOTITYPE_NOTI_VIBRA) {
             vibra = true;
         }
         switch (art.getFlag_notifica_quando()) {
-            case 0:
+            case Articolo.FLAG_NOTICAMI_TUTTO:
                 creaNotifica(url_id, art.getNome(), messaggio, vibra, sale, this.ctx, art.getId());
                 return;
-            case 1:
+            case Articolo.FLAG_NOTICAMI_RIBASSI:
                 if (art.getPrezzo_precedente() > art.getUltimo_prezzo()) {
                     creaNotifica(url_id, art.getNome(), messaggio, vibra, sale, this.ctx, art.getId());
                     return;
                 }
                 return;
-            case 2:
+            case Articolo.FLAG_NOTICAMI_SOGLIA:
                 if (art.getSoglia() > art.getUltimo_prezzo()) {
                     creaNotifica(url_id, art.getNome(), messaggio, vibra, sale, this.ctx, art.getId());
                     return;
@@ -180,9 +180,9 @@ public class UpdateService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
         stackBuilder.addParentStack(PrezziSottoControlloActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        // 134217728 is FLAG_UPDATE_CURRENT: the request code url_id keeps one PendingIntent per
+        // With FLAG_UPDATE_CURRENT, the request code url_id keeps one PendingIntent per
         // notification, updated with this ID_ARTICOLO extra.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(url_id, 134217728);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(url_id, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.ic_trending_down_white_48dp).setColor(ctx.getResources().getColor(R.color.color_theme)).setContentTitle(titolo + "").setContentText(messaggio + "");
         // The down-trend icon is the default. It is swapped for the up-trend icon when the price
         // rose.
@@ -191,10 +191,10 @@ public class UpdateService extends Service {
         }
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(resultPendingIntent);
-        NotificationManager mNManager = (NotificationManager) ctx.getSystemService("notification");
+        NotificationManager mNManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         mNManager.notify(url_id, mBuilder.build());
         if (vibra) {
-            Vibrator v = (Vibrator) ctx.getSystemService("vibrator");
+            Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(this.vib, -1);
         }
     }

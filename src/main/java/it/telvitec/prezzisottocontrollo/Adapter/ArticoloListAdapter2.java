@@ -71,11 +71,11 @@ public class ArticoloListAdapter2 extends ArrayAdapter {
 		// value leaves the layout's own text.
 		switch(this_articolo.getFlag_notifica_quando())
 		{
-		case 0: txt_precedente.setText(ctx.getString(R.string.notifica_tutto));
+		case Articolo.FLAG_NOTICAMI_TUTTO: txt_precedente.setText(ctx.getString(R.string.notifica_tutto));
 				break;
-		case 1: txt_precedente.setText(ctx.getString(R.string.notifica_ribassi));
+		case Articolo.FLAG_NOTICAMI_RIBASSI: txt_precedente.setText(ctx.getString(R.string.notifica_ribassi));
 				break;
-		case 2: txt_precedente.setText(ctx.getString(R.string.notifica_sotto)+" "+this_articolo.getSoglia()+"€");
+		case Articolo.FLAG_NOTICAMI_SOGLIA: txt_precedente.setText(ctx.getString(R.string.notifica_sotto)+" "+this_articolo.getSoglia()+"€");
 				break;
 		}
 		
