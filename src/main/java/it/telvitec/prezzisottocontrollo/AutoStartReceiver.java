@@ -12,7 +12,7 @@ import java.util.Calendar;
  * Arms the two background alarms: a five-minute price poll and a daily exchange-rate refresh.
  */
 public class AutoStartReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         Intent mIntentGet = new Intent(context, UpdateBroadcastReceiver.class);
         PendingIntent mAlarmIntent = PendingIntent.getBroadcast(context, 33, mIntentGet, 0);

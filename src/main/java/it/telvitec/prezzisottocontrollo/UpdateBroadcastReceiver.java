@@ -18,7 +18,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
     SQLiteDatabase db;
     Impostazioni setup;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Held across the database reads so the device cannot sleep before the service is started.

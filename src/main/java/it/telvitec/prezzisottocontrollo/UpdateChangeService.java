@@ -37,12 +37,12 @@ public class UpdateChangeService extends Service {
     List<Double> tassi;
     String url = "http://finanza-mercati.ilsole24ore.com/quotazioni.php?QUOTE=!EURUS.FX&refresh_ce=1";
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.ctx = this;
         this.databaseHelper = new DBHelper(this.ctx);
@@ -112,7 +112,7 @@ public class UpdateChangeService extends Service {
         private getTassiDiCambio() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected String doInBackground(String... urls) {
             String response = "";
             String cambioUSD_temp = "";
@@ -178,7 +178,7 @@ public class UpdateChangeService extends Service {
             return response;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(String result) {
             // Runs on the main thread after the download, whatever doInBackground returned.
             UpdateChangeService.this.chiudiTutto();

@@ -63,12 +63,12 @@ public class UpdateService extends Service {
      */
     long[] vib = {0, 200, 10};
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.ctx = this;
         this.aq = new AQuery(this);
@@ -217,7 +217,7 @@ public class UpdateService extends Service {
         private readArticoloFromURL() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected String doInBackground(String... urls) {
             String response = "";
             int url_id = 0;
@@ -242,7 +242,7 @@ public class UpdateService extends Service {
                         // call runs asynchronously through AQuery.
                         if (art.getSito_id() < 5) {
                             AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
-                                @Override // com.androidquery.callback.AbstractAjaxCallback
+                                @Override
                                 public void callback(String url2, JSONObject json, AjaxStatus status) {
                                     if (status.getCode() == 200 && JsonTool.parseBoolean(json, "success")) {
                                     }
@@ -300,7 +300,7 @@ public class UpdateService extends Service {
             return response;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(String result) {
             // Runs once, after all URLs have been processed.
             UpdateService.this.chiudiTutto();
