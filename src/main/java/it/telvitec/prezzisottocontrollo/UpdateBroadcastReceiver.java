@@ -52,7 +52,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         oraAttuale.set(Calendar.MILLISECOND, 0);
         long diff = oraAttuale.getTimeInMillis() - updatetime.getTimeInMillis();
         long minuti = (long) Math.floor(diff / 60000.0d);
-        return minuti > ((long) intervallo);
+        return minuti > intervallo;
     }
 
     /**

@@ -59,13 +59,9 @@ public class UpdateChangeService extends Service {
             // count to 0 and schedules nothing more.
             long utilizzi = tenta_s.getLong("tenta_change", 0L) + 1;
             if (utilizzi >= 5) {
-                SharedPreferences.Editor editor = tenta_s.edit();
-                editor.putLong("tenta_change", 0L);
-                editor.commit();
+                tenta_s.edit().putLong("tenta_change", 0L).commit();
             } else {
-                SharedPreferences.Editor editor2 = tenta_s.edit();
-                editor2.putLong("tenta_change", utilizzi);
-                editor2.commit();
+                tenta_s.edit().putLong("tenta_change", utilizzi).commit();
                 // Request code 134, not the 133 of the daily alarm in AutoStartReceiver: the
                 // one-shot set() then leaves that daily alarm in place.
                 Intent mIntentGet = new Intent(this, UpdateChangeBroadcastReceiver.class);
@@ -89,9 +85,8 @@ public class UpdateChangeService extends Service {
 
     public void resolvingURL() {
         sendMessage(SERVICE_CHANGE_UPDATING);
-        String[] temp = new String[0];
         this.mgetTassiDiCambio = new getTassiDiCambio();
-        this.mgetTassiDiCambio.execute(temp);
+        this.mgetTassiDiCambio.execute();
     }
 
     /**
@@ -155,16 +150,16 @@ public class UpdateChangeService extends Service {
                     // Removing the prefix, the semicolon and tabs leaves the number, and
                     // parseDouble trims the leftover spaces. Example: a tab, then
                     // "taxMinoriList['USD'] = 1.0842;" becomes " 1.0842" and parses to 1.0842.
-                    String cambioUSD_temp2 = cambioUSD_temp.replace("taxMinoriList['USD'] =", "");
-                    String cambioUSD_temp3 = cambioUSD_temp2.replace(";", "");
-                    String cambioUSD_temp4 = cambioUSD_temp3.replace("\t", "");
-                    toolbox.updateTasso(UpdateChangeService.this.db, 0, Double.parseDouble(cambioUSD_temp4));
+                    cambioUSD_temp = cambioUSD_temp.replace("taxMinoriList['USD'] =", "");
+                    cambioUSD_temp = cambioUSD_temp.replace(";", "");
+                    cambioUSD_temp = cambioUSD_temp.replace("\t", "");
+                    toolbox.updateTasso(UpdateChangeService.this.db, 0, Double.parseDouble(cambioUSD_temp));
                 }
                 if (cambioSTE_trovato) {
-                    String cambioSTE_temp2 = cambioSTE_temp.replace("taxMinoriList['GBP'] =", "");
-                    String cambioSTE_temp3 = cambioSTE_temp2.replace(";", "");
+                    cambioSTE_temp = cambioSTE_temp.replace("taxMinoriList['GBP'] =", "");
+                    cambioSTE_temp = cambioSTE_temp.replace(";", "");
                     cambioUSD_temp.replace("\t", "");
-                    toolbox.updateTasso(UpdateChangeService.this.db, 1, Double.parseDouble(cambioSTE_temp3));
+                    toolbox.updateTasso(UpdateChangeService.this.db, 1, Double.parseDouble(cambioSTE_temp));
                 }
                 connection.disconnect();
                 response = "ok";

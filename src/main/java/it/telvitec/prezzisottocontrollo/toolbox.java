@@ -173,12 +173,12 @@ public class toolbox {
 		trigger.set(Calendar.MILLISECOND, 0);
 		
 		long difference = trigger.getTimeInMillis() - now.getTimeInMillis();
-		long ore = (long) (difference / (1000 * 60 * 60));
-		long resto_min = (long) (difference - ore*(1000 * 60 * 60));
-		long min = (long) (resto_min / (1000 * 60));
-		long resto_sec = (long) (resto_min - min*(1000 * 60));
-		long sec = (long) (resto_sec / 1000);
-		long resto = (long) (resto_sec - sec*1000);
+		long ore = difference / (1000 * 60 * 60);
+		long resto_min = difference - ore*(1000 * 60 * 60);
+		long min = resto_min / (1000 * 60);
+		long resto_sec = resto_min - min*(1000 * 60);
+		long sec = resto_sec / 1000;
+		long resto = resto_sec - sec*1000;
 		time_dif[0] = ore;
 		time_dif[1] = min;
 		time_dif[2] = sec;
@@ -266,7 +266,6 @@ public class toolbox {
 			i = 0;
 		}else
 		{
-			double d = 100 * x /(double) riferimento;
 			i = Math.round(100 * x /(float) riferimento );
 		}
 		return i;

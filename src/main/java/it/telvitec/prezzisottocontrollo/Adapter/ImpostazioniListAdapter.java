@@ -68,7 +68,7 @@ public class ImpostazioniListAdapter extends ArrayAdapter{
 		String[] this_desc = (String[]) getItem(position);
 		itemView = (RelativeLayout) inflater.inflate(resource, null);
 
-		v_separator = (View) itemView.findViewById(R.id.separator);
+		v_separator = itemView.findViewById(R.id.separator);
 		layoutImpos = (RelativeLayout) itemView.findViewById(R.id.LayoutImpostazione);
 		layoutIntest = (RelativeLayout) itemView
 				.findViewById(R.id.LayoutIntestazione);

@@ -105,7 +105,7 @@ public class JsonTool {
             if(!json_object.isNull(json_key)) {
                 // The multiplication is done in long, so values that fit in an int cannot overflow
                 // here.
-                value = ((long) json_object.getLong(json_key) * 1000);
+                value = json_object.getLong(json_key) * 1000;
             }
         } catch (JSONException e) {
             value = default_value;
