@@ -154,10 +154,10 @@ public class DBHelper extends SQLiteOpenHelper {
         // column check stops last_update from being added a second time after the block above.
         if (oldVersion < 6) {
             // add the last_update column only if it is still missing
-            Cursor cursora = db.rawQuery("SELECT * FROM " + Impostazioni.TABELLA,null);
-            int deleteStateColumnIndex = cursora.getColumnIndex(Impostazioni.LASTUPDATE);
-            cursora.close();
-            if (deleteStateColumnIndex < 0) {
+            Cursor cursor = db.rawQuery("SELECT * FROM " + Impostazioni.TABELLA,null);
+            int lastUpdateColumnIndex = cursor.getColumnIndex(Impostazioni.LASTUPDATE);
+            cursor.close();
+            if (lastUpdateColumnIndex < 0) {
                 db.execSQL("ALTER TABLE " + Impostazioni.TABELLA + " ADD COLUMN " + Impostazioni.LASTUPDATE + " TEXT;");
 
                 ContentValues v = new ContentValues();
