@@ -104,9 +104,6 @@ public class UpdateChangeService extends Service {
      * (USD) and 1 (GBP).
      */
     private class getTassiDiCambio extends AsyncTask<String, Void, String> {
-        private getTassiDiCambio() {
-        }
-
         @Override
         protected String doInBackground(String... urls) {
             String response = "";

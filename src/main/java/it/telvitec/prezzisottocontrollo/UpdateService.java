@@ -214,9 +214,6 @@ public class UpdateService extends Service {
     private class readArticoloFromURL extends AsyncTask<String, Void, String> {
         double prezzo_letto = 0.0d;
 
-        private readArticoloFromURL() {
-        }
-
         @Override
         protected String doInBackground(String... urls) {
             String response = "";
