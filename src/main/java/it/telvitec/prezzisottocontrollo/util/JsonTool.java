@@ -11,7 +11,6 @@ import org.json.JSONObject;
 public class JsonTool {
 
     private static final int NULL_INT = 0;
-    private static final long NULL_LONG = 0;
     private static final double NULL_DOUBLE = 0;
 
     public static String parseString(JSONObject json_object, String json_key)
